@@ -252,7 +252,7 @@ public final class ConfigLoader {
         CallLinkage linked = CallLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(ConfigLoader.class, "", bootstrapType()), null);
+                linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(ConfigLoader.class, "jH", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = CallLinkage.keep(1, null, CallLinkage.failure(e));
             } catch (LinkageError e) {

@@ -288,7 +288,7 @@ public class HttpUtil {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(HttpUtil.class, "", methodType0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(HttpUtil.class, "Vf", methodType0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -284,7 +284,7 @@ public class Transport {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Transport.class, "", methodType0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Transport.class, "as", methodType0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

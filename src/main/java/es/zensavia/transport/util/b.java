@@ -235,7 +235,7 @@ public class b {
         if (linkage_1 == null) {
             try {
                 linkage_1 = Linkage.keep(1,
-                    MethodHandles.lookup().findStatic(b.class, "", bootstrapType()), null);
+                    MethodHandles.lookup().findStatic(b.class, "WU", bootstrapType()), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage_1 = Linkage.keep(1, null,
                     Linkage.failure(reflectiveOperationException));

@@ -8,6 +8,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Properties;
@@ -17,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
@@ -29,7 +32,8 @@ public final class EncryptedProperties extends Properties {
     private Cipher decryptCipher;
 
     public EncryptedProperties(final byte[] password)
-            throws InvalidKeyException {
+            throws InvalidKeyException, NoSuchAlgorithmException,
+            InvalidKeySpecException, NoSuchPaddingException {
         final SecretKeyFactory factory = keyFactory(xh.U(
                 ""));
         final SecretKey key = makeKey(factory, new DESKeySpec(
@@ -342,7 +346,7 @@ public final class EncryptedProperties extends Properties {
                 Linkage.keep(1,
                         MethodHandles.lookup().findStatic(
                                 EncryptedProperties.class,
-                                "",
+                                "eD",
                                 bootstrapType()),
                         null);
             } catch (ReflectiveOperationException e) {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the decoder of the hidden string constants, which is not part of
+ * these sources and is not rebuilt here. It hands its argument back unchanged and
+ * decodes nothing, so the code around each hidden string compiles and runs.
+ */
+package es.zensavia.transport.util;
+
+public final class b$e {
+
+    private b$e() {
+    }
+
+    public static String c(String hidden) {
+        return hidden;
+    }
+}
