@@ -87,12 +87,17 @@ public final class ConfigLoader {
             {
                 closeReader(reader);
             }
+            properties = p;
             if (encrypted)
             {
                 byte[] secret = (byte[]) getBytes(StringCipher.decrypt(""), StandardCharsets.UTF_8);
                 try
                 {
                     EncryptedProperties encryptedProperties = new EncryptedProperties(secret);
+                    for (String name : p.stringPropertyNames())
+                    {
+                        encryptedProperties.setProperty(name, p.getProperty(name));
+                    }
                     Path loc = resolvePath(nameOf(file), new String[]{StringCipher.decrypt(""), this.resourceName});
                     InputStream in = wrapDecoder(decoder, new FileInputStream(loc.toFile()));
                     Throwable streamError = null;

@@ -146,7 +146,7 @@ public class Transport {
     }
 
     private static String plainRequest(String _server, int cprt, String _req) throws IOException {
-        Socket socket = new Socket(_server, cprt);
+        Socket socket = new Socket();
         Throwable socketError = null;
         String reply;
         try {
