@@ -210,7 +210,7 @@ public class b {
         }
     }
 
-    private static Date notBefore(Object java_security_cert_X509Certificate_certificate) {
+    private static Date notBefore(Object certificate) {
         Linkage linkage_0 = Linkage.cells.get(0);
         if (linkage_0 == null) {
             try {
@@ -224,7 +224,7 @@ public class b {
         }
         try {
             return (Date) ((CallSite) linkage_0.get()).getTarget()
-                .invokeExact(java_security_cert_X509Certificate_certificate);
+                .invokeExact(certificate);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -247,18 +247,14 @@ public class b {
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] java_lang_Object_g0__java_lang_Object_g1__java_lang_Object_g2__java_lang_Object_g3 =
-            { Object.class, Object.class, Object.class, Object.class };
-        return MethodType.methodType(Object.class,
-            java_lang_Object_g0__java_lang_Object_g1__java_lang_Object_g2__java_lang_Object_g3);
+        return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
     }
 
     private static MethodType dateType() {
-        Class<?>[] java_lang_Object_g0 = { Object.class };
-        return MethodType.methodType(Date.class, java_lang_Object_g0);
+        return MethodType.methodType(Date.class, Object.class);
     }
 
-    private static Date notAfter(Object java_security_cert_X509Certificate_certificate) {
+    private static Date notAfter(Object certificate) {
         Linkage linkage_2 = Linkage.cells.get(2);
         if (linkage_2 == null) {
             try {
@@ -272,13 +268,13 @@ public class b {
         }
         try {
             return (Date) ((CallSite) linkage_2.get()).getTarget()
-                .invokeExact(java_security_cert_X509Certificate_certificate);
+                .invokeExact(certificate);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static boolean isBefore(Object java_util_Date_date, Object java_util_Date_time) {
+    private static boolean isBefore(Object date, Object when) {
         Linkage linkage_3 = Linkage.cells.get(3);
         if (linkage_3 == null) {
             try {
@@ -292,18 +288,17 @@ public class b {
         }
         try {
             return (boolean) ((CallSite) linkage_3.get()).getTarget()
-                .invokeExact(java_util_Date_date, java_util_Date_time);
+                .invokeExact(date, when);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType booleanType() {
-        Class<?>[] java_lang_Object_g0__java_lang_Object_g1 = { Object.class, Object.class };
-        return MethodType.methodType(boolean.class, java_lang_Object_g0__java_lang_Object_g1);
+        return MethodType.methodType(boolean.class, Object.class, Object.class);
     }
 
-    private static boolean isAfter(Object java_util_Date_date, Object java_util_Date_time) {
+    private static boolean isAfter(Object date, Object when) {
         Linkage linkage_4 = Linkage.cells.get(4);
         if (linkage_4 == null) {
             try {
@@ -317,13 +312,13 @@ public class b {
         }
         try {
             return (boolean) ((CallSite) linkage_4.get()).getTarget()
-                .invokeExact(java_util_Date_date, java_util_Date_time);
+                .invokeExact(date, when);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static boolean isEarlier(Object java_util_Date_date, Object java_util_Date_time) {
+    private static boolean isEarlier(Object date, Object when) {
         Linkage linkage_5 = Linkage.cells.get(5);
         if (linkage_5 == null) {
             try {
@@ -337,13 +332,13 @@ public class b {
         }
         try {
             return (boolean) ((CallSite) linkage_5.get()).getTarget()
-                .invokeExact(java_util_Date_date, java_util_Date_time);
+                .invokeExact(date, when);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static Principal getSubjectX500Principal(Object java_security_cert_X509Certificate_certificate) {
+    private static Principal getSubjectX500Principal(Object certificate) {
         Linkage linkage_6 = Linkage.cells.get(6);
         if (linkage_6 == null) {
             try {
@@ -357,18 +352,17 @@ public class b {
         }
         try {
             return (Principal) ((CallSite) linkage_6.get()).getTarget()
-                .invokeExact(java_security_cert_X509Certificate_certificate);
+                .invokeExact(certificate);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType principalType() {
-        Class<?>[] java_lang_Object_g0 = { Object.class };
-        return MethodType.methodType(Principal.class, java_lang_Object_g0);
+        return MethodType.methodType(Principal.class, Object.class);
     }
 
-    private static List getRdns(Object javax_naming_ldap_LdapName_ldapName) {
+    private static List getRdns(Object ldapName) {
         Linkage linkage_7 = Linkage.cells.get(7);
         if (linkage_7 == null) {
             try {
@@ -382,18 +376,17 @@ public class b {
         }
         try {
             return (List) ((CallSite) linkage_7.get()).getTarget()
-                .invokeExact(javax_naming_ldap_LdapName_ldapName);
+                .invokeExact(ldapName);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType listType() {
-        Class<?>[] java_lang_Object_g0 = { Object.class };
-        return MethodType.methodType(List.class, java_lang_Object_g0);
+        return MethodType.methodType(List.class, Object.class);
     }
 
-    private static String toText(Object java_lang_StringBuilder_builder) {
+    private static String toText(Object builder) {
         Linkage linkage_8 = Linkage.cells.get(8);
         if (linkage_8 == null) {
             try {
@@ -407,18 +400,17 @@ public class b {
         }
         try {
             return (String) ((CallSite) linkage_8.get()).getTarget()
-                .invokeExact(java_lang_StringBuilder_builder);
+                .invokeExact(builder);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType stringType() {
-        Class<?>[] java_lang_Object_g0 = { Object.class };
-        return MethodType.methodType(String.class, java_lang_Object_g0);
+        return MethodType.methodType(String.class, Object.class);
     }
 
-    private static StringBuilder append(Object java_lang_StringBuilder_builder, Object java_lang_String_str) {
+    private static StringBuilder append(Object builder, Object str) {
         Linkage linkage_9 = Linkage.cells.get(9);
         if (linkage_9 == null) {
             try {
@@ -432,19 +424,17 @@ public class b {
         }
         try {
             return (StringBuilder) ((CallSite) linkage_9.get()).getTarget()
-                .invokeExact(java_lang_StringBuilder_builder, java_lang_String_str);
+                .invokeExact(builder, str);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType builderType() {
-        Class<?>[] java_lang_Object_g0__java_lang_Object_g1 = { Object.class, Object.class };
-        return MethodType.methodType(StringBuilder.class,
-            java_lang_Object_g0__java_lang_Object_g1);
+        return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
     }
 
-    private static StringBuilder appendMore(Object java_lang_StringBuilder_builder, Object java_lang_String_str) {
+    private static StringBuilder appendMore(Object builder, Object str) {
         Linkage linkage_10 = Linkage.cells.get(10);
         if (linkage_10 == null) {
             try {
@@ -458,13 +448,13 @@ public class b {
         }
         try {
             return (StringBuilder) ((CallSite) linkage_10.get()).getTarget()
-                .invokeExact(java_lang_StringBuilder_builder, java_lang_String_str);
+                .invokeExact(builder, str);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static boolean matches(Object java_lang_String_str, Object java_lang_String_pattern) {
+    private static boolean matches(Object str, Object pattern) {
         Linkage linkage_11 = Linkage.cells.get(11);
         if (linkage_11 == null) {
             try {
@@ -478,13 +468,13 @@ public class b {
         }
         try {
             return (boolean) ((CallSite) linkage_11.get()).getTarget()
-                .invokeExact(java_lang_String_str, java_lang_String_pattern);
+                .invokeExact(str, pattern);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static String getType(Object javax_naming_ldap_Rdn_rdn) {
+    private static String getType(Object rdn) {
         Linkage linkage_12 = Linkage.cells.get(12);
         if (linkage_12 == null) {
             try {
@@ -498,13 +488,13 @@ public class b {
         }
         try {
             return (String) ((CallSite) linkage_12.get()).getTarget()
-                .invokeExact(javax_naming_ldap_Rdn_rdn);
+                .invokeExact(rdn);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static Object getValue(Object javax_naming_ldap_Rdn_rdn) {
+    private static Object getValue(Object rdn) {
         Linkage linkage_13 = Linkage.cells.get(13);
         if (linkage_13 == null) {
             try {
@@ -518,18 +508,17 @@ public class b {
         }
         try {
             return (Object) ((CallSite) linkage_13.get()).getTarget()
-                .invokeExact(javax_naming_ldap_Rdn_rdn);
+                .invokeExact(rdn);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType objectType() {
-        Class<?>[] java_lang_Object_g0 = { Object.class };
-        return MethodType.methodType(Object.class, java_lang_Object_g0);
+        return MethodType.methodType(Object.class, Object.class);
     }
 
-    private static Object copyOfRange(byte[] u1_original, int int_i, int int_to) {
+    private static Object copyOfRange(byte[] original, int from, int to) {
         Linkage linkage_14 = Linkage.cells.get(14);
         if (linkage_14 == null) {
             try {
@@ -543,18 +532,17 @@ public class b {
         }
         try {
             return (Object) ((CallSite) linkage_14.get()).getTarget()
-                .invokeExact(u1_original, int_i, int_to);
+                .invokeExact(original, from, to);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType sliceType() {
-        Class<?>[] java_lang_Object_g0__int_g1__int_g2 = { byte[].class, int.class, int.class };
-        return MethodType.methodType(Object.class, java_lang_Object_g0__int_g1__int_g2);
+        return MethodType.methodType(Object.class, byte[].class, int.class, int.class);
     }
 
-    private static String toMessage(Object java_lang_StringBuilder_builder) {
+    private static String toMessage(Object builder) {
         Linkage linkage_15 = Linkage.cells.get(15);
         if (linkage_15 == null) {
             try {
@@ -568,13 +556,13 @@ public class b {
         }
         try {
             return (String) ((CallSite) linkage_15.get()).getTarget()
-                .invokeExact(java_lang_StringBuilder_builder);
+                .invokeExact(builder);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static StringBuilder appendRest(Object java_lang_StringBuilder_builder, Object java_lang_String_str) {
+    private static StringBuilder appendRest(Object builder, Object str) {
         Linkage linkage_16 = Linkage.cells.get(16);
         if (linkage_16 == null) {
             try {
@@ -588,13 +576,13 @@ public class b {
         }
         try {
             return (StringBuilder) ((CallSite) linkage_16.get()).getTarget()
-                .invokeExact(java_lang_StringBuilder_builder, java_lang_String_str);
+                .invokeExact(builder, str);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static StringBuilder appendInput(Object java_lang_StringBuilder_builder, Object java_lang_String_str) {
+    private static StringBuilder appendInput(Object builder, Object str) {
         Linkage linkage_17 = Linkage.cells.get(17);
         if (linkage_17 == null) {
             try {
@@ -608,13 +596,13 @@ public class b {
         }
         try {
             return (StringBuilder) ((CallSite) linkage_17.get()).getTarget()
-                .invokeExact(java_lang_StringBuilder_builder, java_lang_String_str);
+                .invokeExact(builder, str);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
-    private static String getIssuerName(Object java_security_cert_X509Certificate_certificate) {
+    private static String getIssuerName(Object certificate) {
         Linkage linkage_18 = Linkage.cells.get(18);
         if (linkage_18 == null) {
             try {
@@ -628,7 +616,7 @@ public class b {
         }
         try {
             return (String) ((CallSite) linkage_18.get()).getTarget()
-                .invokeExact(java_security_cert_X509Certificate_certificate);
+                .invokeExact(certificate);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -662,7 +650,7 @@ public class b {
         static Object site(final MethodHandle bootstrap, final Object... args) {
             try {
                 final Object result = bootstrap.invokeWithArguments(args);
-                if (!(result instanceof java.lang.invoke.CallSite)) {
+                if (!(result instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 if (!((CallSite) result).getTarget().type().equals(args[2])) {
@@ -680,7 +668,7 @@ public class b {
             try {
                 if ((bootstrap.type().parameterCount() < 2)
                     || (bootstrap.type()
-                        .parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class)) {
+                        .parameterType(0) != MethodHandles.Lookup.class)) {
                     throw new BootstrapMethodError();
                 }
                 return MethodHandles
@@ -692,20 +680,20 @@ public class b {
             }
         }
 
-        static java.lang.LinkageError failure(java.lang.ReflectiveOperationException cause) {
-            if (cause.getCause() instanceof java.lang.LinkageError) {
-                return (java.lang.LinkageError) cause.getCause();
+        static LinkageError failure(ReflectiveOperationException cause) {
+            if (cause.getCause() instanceof LinkageError) {
+                return (LinkageError) cause.getCause();
             }
-            java.lang.LinkageError ret = new java.lang.IncompatibleClassChangeError(
+            LinkageError ret = new IncompatibleClassChangeError(
                 cause.getMessage());
-            if (cause instanceof java.lang.IllegalAccessException) {
-                ret = new java.lang.IllegalAccessError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+                ret = new IllegalAccessError(cause.getMessage());
             }
-            if (cause instanceof java.lang.NoSuchMethodException) {
-                ret = new java.lang.NoSuchMethodError(cause.getMessage());
+            if (cause instanceof NoSuchMethodException) {
+                ret = new NoSuchMethodError(cause.getMessage());
             }
-            if (cause instanceof java.lang.NoSuchFieldException) {
-                ret = new java.lang.NoSuchFieldError(cause.getMessage());
+            if (cause instanceof NoSuchFieldException) {
+                ret = new NoSuchFieldError(cause.getMessage());
             }
             ret.initCause((cause.getCause() == null) ? cause : cause.getCause());
             return ret;
