@@ -42,7 +42,7 @@ public class Transport {
 
     public static boolean useTls = true;
 
-    public static String request(String _server, int cprt, String _req) {
+    public static String request(String server, int port, String request) {
         try {
             String reply;
             if (useTls) {
@@ -59,17 +59,17 @@ public class Transport {
                     final SSLContext ssc = newSslContext(b$e.c(""));
                     initContext(ssc, (KeyManager[]) keyManagers(kmf), (TrustManager[]) trustManagers(tmf), null);
                     final SSLSocket socket = (SSLSocket) createSocket(socketFactory(ssc));
-                    connectTls(socket, new InetSocketAddress(_server, cprt), 30000);
+                    connectTls(socket, new InetSocketAddress(server, port), 30000);
                     setTlsTimeout(socket, 30000);
-                    reply = exchange(socket, _req);
+                    reply = exchange(socket, request);
                 } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyManagementException e) {
-                    LOG.error(b$e.c(""), new Object[] { _server, boxPort(cprt), _req });
-                    LOG.error(b$e.c(""), (Throwable) e);
+                    LOG.error(b$e.c(""), new Object[] { server, boxPort(port), request });
+                    LOG.error(b$e.c(""), e);
                     throw new IOException(e);
                 }
             }
             else {
-                reply = plainRequest(_server, cprt, _req);
+                reply = plainRequest(server, port, request);
             }
             return reply;
         } catch (Throwable t) {
@@ -145,15 +145,15 @@ public class Transport {
         return reply;
     }
 
-    private static String plainRequest(String _server, int cprt, String _req) throws IOException {
+    private static String plainRequest(String server, int port, String request) throws IOException {
         Socket socket = new Socket();
         Throwable socketError = null;
         String reply;
         try {
             try {
-                connectSocket(socket, new InetSocketAddress(_server, cprt), 30000);
+                connectSocket(socket, new InetSocketAddress(server, port), 30000);
                 setTimeout(socket, 30000);
-                reply = exchange(socket, _req);
+                reply = exchange(socket, request);
             } catch (Throwable e) {
                 socketError = e;
                 throw e;
@@ -199,39 +199,39 @@ public class Transport {
             } catch (Exception e) {
                 chars = ((String) data).toCharArray();
             }
-            for (int inc = 0; inc < chars.length; inc++) {
-                if (inc % 8 == 0) {
-                    for (byte dte = 0; dte <= 47; dte++) {
-                        state1 += (state0 + (((state0 << 6) ^ (state0 >> 8)) + (keyWords[dte % 4] + dte)));
-                        state0 += (state1 + (((state1 << 6) ^ (state1 >> 8)) + (keyWords[dte % 4] + dte)));
-                        state3 += (state2 + (((state2 << 6) ^ (state2 >> 8)) + (keyWords[dte % 4] + dte)));
-                        state2 += (state3 + (((state3 << 6) ^ (state3 >> 8)) + (keyWords[dte % 4] + dte)));
+            for (int i = 0; i < chars.length; i++) {
+                if (i % 8 == 0) {
+                    for (byte round = 0; round <= 47; round++) {
+                        state1 += (state0 + (((state0 << 6) ^ (state0 >> 8)) + (keyWords[round % 4] + round)));
+                        state0 += (state1 + (((state1 << 6) ^ (state1 >> 8)) + (keyWords[round % 4] + round)));
+                        state3 += (state2 + (((state2 << 6) ^ (state2 >> 8)) + (keyWords[round % 4] + round)));
+                        state2 += (state3 + (((state3 << 6) ^ (state3 >> 8)) + (keyWords[round % 4] + round)));
                     }
                 }
-                switch (inc % 8) {
+                switch (i % 8) {
                 case 0:
-                    chars[inc] ^= (state0 >> 16);
+                    chars[i] ^= (state0 >> 16);
                     break;
                 case 1:
-                    chars[inc] ^= state1;
+                    chars[i] ^= state1;
                     break;
                 case 2:
-                    chars[inc] ^= (state2 >> 16);
+                    chars[i] ^= (state2 >> 16);
                     break;
                 case 3:
-                    chars[inc] ^= state3;
+                    chars[i] ^= state3;
                     break;
                 case 4:
-                    chars[inc] ^= (state0 >> 16);
+                    chars[i] ^= (state0 >> 16);
                     break;
                 case 5:
-                    chars[inc] ^= state1;
+                    chars[i] ^= state1;
                     break;
                 case 6:
-                    chars[inc] ^= (state2 >> 16);
+                    chars[i] ^= (state2 >> 16);
                     break;
                 case 7:
-                    chars[inc] ^= state3;
+                    chars[i] ^= state3;
                     break;
                 default:
                     break;
@@ -267,7 +267,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(0,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectFromObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(0, null, error);
@@ -284,7 +284,7 @@ public class Transport {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Transport.class, "as", methodType0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Transport.class, "as", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -294,11 +294,11 @@ public class Transport {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType methodType0() {
+    private static MethodType bootstrapType() {
         return MethodType.methodType(Object.class, new Class<?>[] { Object.class, Object.class, Object.class, Object.class });
     }
 
-    private static MethodType methodType1() {
+    private static MethodType objectFromObjectType() {
         return MethodType.methodType(Object.class, new Class<?>[] { Object.class });
     }
 
@@ -308,7 +308,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(2,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoObjectsCharsType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(2, null, error);
@@ -321,29 +321,29 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType2() {
+    private static MethodType voidTwoObjectsCharsType() {
         return MethodType.methodType(void.class, new Class<?>[] { Object.class, Object.class, char[].class });
     }
 
-    private static KeyStore newKeyStore(Object _strings) throws KeyStoreException {
+    private static KeyStore newKeyStore(Object type) throws KeyStoreException {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
                 linked = Linkage.keep(3,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType3(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", keyStoreType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            return (KeyStore) ((CallSite) linked.get()).getTarget().invokeExact(_strings);
+            return (KeyStore) ((CallSite) linked.get()).getTarget().invokeExact(type);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType methodType3() {
+    private static MethodType keyStoreType() {
         return MethodType.methodType(KeyStore.class, new Class<?>[] { Object.class });
     }
 
@@ -353,7 +353,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(4,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType2(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoObjectsCharsType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(4, null, error);
@@ -366,25 +366,25 @@ public class Transport {
         }
     }
 
-    private static KeyManagerFactory newKeyManagerFactory(Object _keyManagerFactory) throws NoSuchAlgorithmException {
+    private static KeyManagerFactory newKeyManagerFactory(Object algorithm) throws NoSuchAlgorithmException {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
                 linked = Linkage.keep(5,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType4(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", keyManagerFactoryType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (KeyManagerFactory) ((CallSite) linked.get()).getTarget().invokeExact(_keyManagerFactory);
+            return (KeyManagerFactory) ((CallSite) linked.get()).getTarget().invokeExact(algorithm);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType methodType4() {
+    private static MethodType keyManagerFactoryType() {
         return MethodType.methodType(KeyManagerFactory.class, new Class<?>[] { Object.class });
     }
 
@@ -393,7 +393,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(6,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoObjectsType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(6, null, error);
@@ -406,7 +406,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType5() {
+    private static MethodType voidTwoObjectsType() {
         return MethodType.methodType(void.class, new Class<?>[] { Object.class, Object.class });
     }
 
@@ -415,7 +415,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(7,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType6(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", trustManagerFactoryType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(7, null, error);
@@ -428,7 +428,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType6() {
+    private static MethodType trustManagerFactoryType() {
         return MethodType.methodType(TrustManagerFactory.class, new Class<?>[] { Object.class });
     }
 
@@ -438,7 +438,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(8,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType7(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", initContextType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(8, null, error);
@@ -451,7 +451,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType7() {
+    private static MethodType initContextType() {
         return MethodType.methodType(void.class,
                 new Class<?>[] { Object.class, KeyManager[].class, TrustManager[].class, Object.class });
     }
@@ -461,7 +461,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(9,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType8(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", sslContextType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(9, null, error);
@@ -474,7 +474,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType8() {
+    private static MethodType sslContextType() {
         return MethodType.methodType(SSLContext.class, new Class<?>[] { Object.class });
     }
 
@@ -483,7 +483,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(10,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectFromObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(10, null, error);
@@ -501,7 +501,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(11,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType1(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectFromObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(11, null, error);
@@ -519,7 +519,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(12,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType9(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", connectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(12, null, error);
@@ -532,7 +532,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType9() {
+    private static MethodType connectType() {
         return MethodType.methodType(void.class, new Class<?>[] { Object.class, Object.class, int.class });
     }
 
@@ -541,7 +541,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(13,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType10(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", socketType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(13, null, error);
@@ -554,7 +554,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType10() {
+    private static MethodType socketType() {
         return MethodType.methodType(Socket.class, new Class<?>[] { Object.class });
     }
 
@@ -563,7 +563,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(14,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType11(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", socketFactoryType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(14, null, error);
@@ -576,7 +576,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType11() {
+    private static MethodType socketFactoryType() {
         return MethodType.methodType(SSLSocketFactory.class, new Class<?>[] { Object.class });
     }
 
@@ -585,7 +585,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(15,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType12(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", timeoutType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(15, null, error);
@@ -598,29 +598,29 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType12() {
+    private static MethodType timeoutType() {
         return MethodType.methodType(void.class, new Class<?>[] { Object.class, int.class });
     }
 
-    private static Integer boxPort(int cprt) {
+    private static Integer boxPort(int port) {
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try {
                 linked = Linkage.keep(16,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType13(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", integerType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(16, null, error);
             }
         }
         try {
-            return (Integer) ((CallSite) linked.get()).getTarget().invokeExact(cprt);
+            return (Integer) ((CallSite) linked.get()).getTarget().invokeExact(port);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType methodType13() {
+    private static MethodType integerType() {
         return MethodType.methodType(Integer.class, new Class<?>[] { int.class });
     }
 
@@ -629,7 +629,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(17,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType14(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", outputStreamType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(17, null, error);
@@ -642,7 +642,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType14() {
+    private static MethodType outputStreamType() {
         return MethodType.methodType(OutputStream.class, new Class<?>[] { Object.class });
     }
 
@@ -651,7 +651,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(18,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType15(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", inputStreamType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(18, null, error);
@@ -664,7 +664,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType15() {
+    private static MethodType inputStreamType() {
         return MethodType.methodType(InputStream.class, new Class<?>[] { Object.class });
     }
 
@@ -673,7 +673,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(19,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoObjectsType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(19, null, error);
@@ -691,7 +691,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(20,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(20, null, error);
@@ -704,7 +704,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType16() {
+    private static MethodType voidObjectType() {
         return MethodType.methodType(void.class, new Class<?>[] { Object.class });
     }
 
@@ -713,7 +713,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(21,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType17(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringFromObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(21, null, error);
@@ -726,7 +726,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType17() {
+    private static MethodType stringFromObjectType() {
         return MethodType.methodType(String.class, new Class<?>[] { Object.class });
     }
 
@@ -735,7 +735,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(22,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType18(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intFromObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(22, null, error);
@@ -748,29 +748,29 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType18() {
+    private static MethodType intFromObjectType() {
         return MethodType.methodType(int.class, new Class<?>[] { Object.class });
     }
 
-    private static StringBuilder appendSeparator(Object sb, Object _string) {
+    private static StringBuilder appendSeparator(Object sb, Object separator) {
         Linkage linked = Linkage.cells.get(23);
         if (linked == null) {
             try {
                 linked = Linkage.keep(23,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType19(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(23, null, error);
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(sb, _string);
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(sb, separator);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType methodType19() {
+    private static MethodType appendType() {
         return MethodType.methodType(StringBuilder.class, new Class<?>[] { Object.class, Object.class });
     }
 
@@ -779,7 +779,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(24,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType20(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(24, null, error);
@@ -792,7 +792,7 @@ public class Transport {
         }
     }
 
-    private static MethodType methodType20() {
+    private static MethodType stringType() {
         return MethodType.methodType(String.class, new Class<?>[] {});
     }
 
@@ -801,7 +801,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(25,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType19(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(25, null, error);
@@ -819,7 +819,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(26,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType17(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringFromObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(26, null, error);
@@ -837,7 +837,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(27,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(27, null, error);
@@ -855,7 +855,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(28,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoObjectsType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(28, null, error);
@@ -873,7 +873,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(29,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(29, null, error);
@@ -891,7 +891,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(30,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(30, null, error);
@@ -909,7 +909,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(31,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(31, null, error);
@@ -927,7 +927,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(32,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoObjectsType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(32, null, error);
@@ -945,7 +945,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(33,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(33, null, error);
@@ -963,7 +963,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(34,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(34, null, error);
@@ -981,7 +981,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(35,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType9(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", connectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(35, null, error);
@@ -999,7 +999,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(36,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType12(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", timeoutType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(36, null, error);
@@ -1017,7 +1017,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(37,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(37, null, error);
@@ -1035,7 +1035,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(38,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType5(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidTwoObjectsType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(38, null, error);
@@ -1053,7 +1053,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(39,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(39, null, error);
@@ -1071,7 +1071,7 @@ public class Transport {
         if (linked == null) {
             try {
                 linked = Linkage.keep(40,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", methodType16(), ""),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""),
                         null);
             } catch (LinkageError error) {
                 linked = Linkage.keep(40, null, error);
