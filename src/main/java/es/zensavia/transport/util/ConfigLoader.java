@@ -268,8 +268,7 @@ public final class ConfigLoader {
     }
 
     private static MethodType bootstrapType() {
-        Class<?> args0 = Object.class;
-        return MethodType.methodType((Class<?>) Object.class, args0, args0, args0, args0);
+        return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
     }
 
     private static MethodType encoderType() {
@@ -399,7 +398,7 @@ public final class ConfigLoader {
     }
 
     private static MethodType voidObjectType() {
-        return MethodType.methodType((Class<?>) Void.TYPE, (Class<?>) Object.class);
+        return MethodType.methodType(Void.TYPE, Object.class);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -625,14 +624,14 @@ public final class ConfigLoader {
             new AtomicReferenceArray<CallLinkage>(20);
 
         final Object value;
-        final java.lang.LinkageError error;
+        final LinkageError error;
 
-        CallLinkage(Object value, java.lang.LinkageError error) {
+        CallLinkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static CallLinkage keep(int id, Object value, java.lang.LinkageError error) {
+        static CallLinkage keep(int id, Object value, LinkageError error) {
             cells.compareAndSet(id, null, new CallLinkage(value, error));
             return cells.get(id);
         }
@@ -654,39 +653,39 @@ public final class ConfigLoader {
                     throw new WrongMethodTypeException();
                 }
                 return result;
-            } catch (java.lang.Error e) {
+            } catch (Error e) {
                 throw e;
             } catch (Throwable t) {
-                throw new java.lang.BootstrapMethodError(t);
+                throw new BootstrapMethodError(t);
             }
         }
 
         static Object constant(MethodHandle bsm, Object... args) {
             try {
                 if (bsm.type().parameterCount() < 2 || bsm.type().parameterType(0) != MethodHandles.Lookup.class) {
-                    throw new java.lang.BootstrapMethodError();
+                    throw new BootstrapMethodError();
                 }
                 return MethodHandles.identity((Class<?>) args[2]).invoke(bsm.invokeWithArguments(args));
-            } catch (java.lang.Error e) {
+            } catch (Error e) {
                 throw e;
             } catch (Throwable t) {
-                throw new java.lang.BootstrapMethodError(t);
+                throw new BootstrapMethodError(t);
             }
         }
 
-        static java.lang.LinkageError failure(java.lang.ReflectiveOperationException e) {
-            if (e.getCause() instanceof java.lang.LinkageError) {
-                return (java.lang.LinkageError) e.getCause();
+        static LinkageError failure(ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError) {
+                return (LinkageError) e.getCause();
             }
-            java.lang.LinkageError err = new java.lang.IncompatibleClassChangeError(e.getMessage());
-            if (e instanceof java.lang.IllegalAccessException) {
-                err = new java.lang.IllegalAccessError(e.getMessage());
+            LinkageError err = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) {
+                err = new IllegalAccessError(e.getMessage());
             }
-            if (e instanceof java.lang.NoSuchMethodException) {
-                err = new java.lang.NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchMethodException) {
+                err = new NoSuchMethodError(e.getMessage());
             }
-            if (e instanceof java.lang.NoSuchFieldException) {
-                err = new java.lang.NoSuchFieldError(e.getMessage());
+            if (e instanceof NoSuchFieldException) {
+                err = new NoSuchFieldError(e.getMessage());
             }
             err.initCause(e.getCause() == null ? e : e.getCause());
             return err;
