@@ -47,11 +47,7 @@ public final class EncryptedProperties extends Properties {
     @Override
     public String getProperty(final String key) {
         try {
-            final String encryptedKey;
-            final String encryptedValue;
-
-            encryptedKey = encrypt(key);
-            encryptedValue = super.getProperty(encryptedKey);
+            final String encryptedValue = super.getProperty(encrypt(key));
 
             return (encryptedValue == null)
                     ? null
@@ -64,12 +60,8 @@ public final class EncryptedProperties extends Properties {
 
     @Override
     public String getProperty(final String key, final String defaultValue) {
-        final String encryptedKey;
-        final String encryptedValue;
-
         try {
-            encryptedKey = encrypt(key);
-            encryptedValue = super.getProperty(encryptedKey);
+            final String encryptedValue = super.getProperty(encrypt(key));
 
             if (encryptedValue == null) {
                 return defaultValue;
@@ -85,11 +77,8 @@ public final class EncryptedProperties extends Properties {
     public synchronized Object setProperty(final String key,
             final String value) {
         try {
-            final String encryptedKey = encrypt((String) key);
-            final String encryptedValue = encrypt(value);
-
-            return super.setProperty(encryptedKey,
-                    encryptedValue);
+            return super.setProperty(encrypt(key),
+                    encrypt(value));
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
             throw new IllegalStateException(xh.U(
                     ""), e);
@@ -98,17 +87,12 @@ public final class EncryptedProperties extends Properties {
 
     @Override
     public Set<String> stringPropertyNames() {
-        final Set plainPropertyNames;
+        final Set<String> plainPropertyNames = new HashSet<>();
 
-        plainPropertyNames = new HashSet();
-
-        for (Object encryptedPropertyName : super.stringPropertyNames()) {
+        for (String encryptedPropertyName : super.stringPropertyNames()) {
             try {
-                final String spn;
-
-                spn = decrypt((String) encryptedPropertyName);
                 plainPropertyNames.add(
-                        spn);
+                        decrypt(encryptedPropertyName));
             } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e) {
                 throw new IllegalStateException(xh.U(
                         ""), e);
@@ -120,9 +104,7 @@ public final class EncryptedProperties extends Properties {
     @Override
     public synchronized boolean containsKey(final Object key) {
         try {
-            final String encryptedKey = encrypt((String) key);
-
-            return super.containsKey(encryptedKey);
+            return super.containsKey(encrypt((String) key));
         } catch (UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException e) {
             throw new IllegalStateException(ox.S(
                     ""), e);
@@ -132,9 +114,7 @@ public final class EncryptedProperties extends Properties {
     @Override
     public synchronized Object remove(final Object key) {
         try {
-            final String encryptedKey = encrypt((String) key);
-
-            return super.remove(encryptedKey);
+            return super.remove(encrypt((String) key));
         } catch (UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException e) {
             throw new IllegalStateException(ox.S(
                     ""), e);
@@ -148,8 +128,7 @@ public final class EncryptedProperties extends Properties {
         final byte[] dec = (byte[]) decodeBase64(decoder,
                 str);
         // Decrypt
-        final byte[] plain;
-        plain = (byte[]) doFinalDecrypt(decryptCipher,
+        final byte[] plain = (byte[]) doFinalDecrypt(decryptCipher,
                 dec);
         return new String(plain, xh.U(""));
     }
@@ -166,15 +145,10 @@ public final class EncryptedProperties extends Properties {
     private synchronized String encrypt(final String unencrypted)
             throws UnsupportedEncodingException, IllegalBlockSizeException,
             BadPaddingException {
-        final byte[] bytes;
-        final byte[] encr;
-        final String encrypted;
-
-        bytes = (byte[]) getBytes(unencrypted, xh.U(""));
-        encr = (byte[]) doFinalEncrypt(encryptCipher,
+        final byte[] bytes = (byte[]) getBytes(unencrypted, xh.U(""));
+        final byte[] encrypted = (byte[]) doFinalEncrypt(encryptCipher,
                 bytes);
-        encrypted = encode(encoder, encr);
-        return encrypted;
+        return encode(encoder, encrypted);
     }
 
     /**
@@ -315,8 +289,6 @@ public final class EncryptedProperties extends Properties {
     }
 
     private static Base64.Encoder encoder() {
-        final Base64.Encoder encoder;
-
         if (Linkage.cells.get(0) == null) {
             try {
                 Linkage.keep(0,
@@ -328,19 +300,14 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            encoder = (Base64.Encoder) ((CallSite) Linkage.cells.get(0).get())
+            return (Base64.Encoder) ((CallSite) Linkage.cells.get(0).get())
                     .getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return encoder;
     }
 
-    @SuppressWarnings("unchecked")
     private static MethodHandle bootstrapHandle() {
-        final Object handle;
-
         if (Linkage.cells.get(1) == null) {
             try {
                 Linkage.keep(1,
@@ -355,35 +322,18 @@ public final class EncryptedProperties extends Properties {
                 Linkage.keep(1, null, e);
             }
         }
-        handle = Linkage.cells.get(1).get();
-        return (MethodHandle) handle;
+        return (MethodHandle) Linkage.cells.get(1).get();
     }
 
     private static MethodType bootstrapType() {
-        final MethodType result;
-        final Class<?> components[];
-
-        components = new Class<?>[4];
-        components[0] = Object.class;
-        components[1] = Object.class;
-        components[2] = Object.class;
-        components[3] = Object.class;
-        result = MethodType.methodType(Object.class, components);
-        return result;
+        return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
     }
 
     private static MethodType encoderType() {
-        final MethodType result;
-        final Class<?> components[];
-
-        components = new Class<?>[0];
-        result = MethodType.methodType(Base64.Encoder.class, components);
-        return result;
+        return MethodType.methodType(Base64.Encoder.class);
     }
 
     private static Base64.Decoder decoder() {
-        final Base64.Decoder decoder;
-
         if (Linkage.cells.get(2) == null) {
             try {
                 Linkage.keep(2,
@@ -395,22 +345,15 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            decoder = (Base64.Decoder) ((CallSite) Linkage.cells.get(2).get())
+            return (Base64.Decoder) ((CallSite) Linkage.cells.get(2).get())
                     .getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return decoder;
     }
 
     private static MethodType decoderType() {
-        final MethodType result;
-        final Class<?> components[];
-
-        components = new Class<?>[0];
-        result = MethodType.methodType(Base64.Decoder.class, components);
-        return result;
+        return MethodType.methodType(Base64.Decoder.class);
     }
 
     private static SecretKey makeKey(Object factory, Object spec) {
@@ -428,25 +371,18 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (SecretKey) ((CallSite) Linkage.cells.get(3).get())
+            return (SecretKey) ((CallSite) Linkage.cells.get(3).get())
                     .getTarget().invokeExact(factory, spec);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static MethodType makeKeyType() {
-        Class[] components = new Class[2];
-        components[0] = Object.class;
-        components[1] = Object.class;
-        MethodType result = MethodType.methodType(SecretKey.class, components);
-        return result;
+        return MethodType.methodType(SecretKey.class, Object.class, Object.class);
     }
 
     private static SecretKeyFactory keyFactory(Object algorithm) {
-        SecretKeyFactory result;
 
         if (Linkage.cells.get(4) == null) {
             try {
@@ -461,24 +397,18 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (SecretKeyFactory) ((CallSite) Linkage.cells.get(4).get())
+            return (SecretKeyFactory) ((CallSite) Linkage.cells.get(4).get())
                     .getTarget().invokeExact(algorithm);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static MethodType keyFactoryType() {
-        Class[] components = new Class[1];
-        components[0] = Object.class;
-        MethodType result = MethodType.methodType(SecretKeyFactory.class, components);
-        return result;
+        return MethodType.methodType(SecretKeyFactory.class, Object.class);
     }
 
     private static Cipher encryptCipher(Object transformation) {
-        Cipher result;
 
         if (Linkage.cells.get(5) == null) {
             try {
@@ -492,24 +422,18 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (Cipher) ((CallSite) Linkage.cells.get(5).get()).getTarget()
+            return (Cipher) ((CallSite) Linkage.cells.get(5).get()).getTarget()
                     .invokeExact(transformation);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static MethodType cipherType() {
-        Class[] components = new Class[1];
-        components[0] = Object.class;
-        MethodType result = MethodType.methodType(Cipher.class, components);
-        return result;
+        return MethodType.methodType(Cipher.class, Object.class);
     }
 
     private static Cipher decryptCipher(Object transformation) {
-        Cipher result;
 
         if (Linkage.cells.get(6) == null) {
             try {
@@ -523,13 +447,11 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (Cipher) ((CallSite) Linkage.cells.get(6).get()).getTarget()
+            return (Cipher) ((CallSite) Linkage.cells.get(6).get()).getTarget()
                     .invokeExact(transformation);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static void initEncrypt(Object cipher, int mode, Object key) {
@@ -553,12 +475,7 @@ public final class EncryptedProperties extends Properties {
     }
 
     private static MethodType initType() {
-        Class[] components = new Class[3];
-        components[0] = Object.class;
-        components[1] = Integer.TYPE;
-        components[2] = Object.class;
-        MethodType result = MethodType.methodType(Void.TYPE, components);
-        return result;
+        return MethodType.methodType(Void.TYPE, Object.class, Integer.TYPE, Object.class);
     }
 
     private static void initDecrypt(Object cipher, int mode, Object key) {
@@ -582,7 +499,6 @@ public final class EncryptedProperties extends Properties {
     }
 
     private static Object decodeBase64(Object decoder, Object text) {
-        Object result;
 
         if (Linkage.cells.get(9) == null) {
             try {
@@ -597,25 +513,18 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (Object) ((CallSite) Linkage.cells.get(9).get()).getTarget()
+            return (Object) ((CallSite) Linkage.cells.get(9).get()).getTarget()
                     .invokeExact(decoder, text);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static MethodType objectPairType() {
-        Class[] components = new Class[2];
-        components[0] = Object.class;
-        components[1] = Object.class;
-        MethodType result = MethodType.methodType(Object.class, components);
-        return result;
+        return MethodType.methodType(Object.class, Object.class, Object.class);
     }
 
     private static Object doFinalDecrypt(Object cipher, byte[] input) {
-        Object result;
 
         if (Linkage.cells.get(10) == null) {
             try {
@@ -629,25 +538,18 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (Object) ((CallSite) Linkage.cells.get(10).get()).getTarget()
+            return (Object) ((CallSite) Linkage.cells.get(10).get()).getTarget()
                     .invokeExact(cipher, input);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static MethodType bytesType() {
-        Class[] components = new Class[2];
-        components[0] = Object.class;
-        components[1] = byte[].class;
-        MethodType result = MethodType.methodType(Object.class, components);
-        return result;
+        return MethodType.methodType(Object.class, Object.class, byte[].class);
     }
 
     private static Object getBytes(Object text, Object charset) {
-        Object result;
 
         if (Linkage.cells.get(11) == null) {
             try {
@@ -662,17 +564,14 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (Object) ((CallSite) Linkage.cells.get(11).get()).getTarget()
+            return (Object) ((CallSite) Linkage.cells.get(11).get()).getTarget()
                     .invokeExact(text, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static Object doFinalEncrypt(Object cipher, byte[] input) {
-        Object result;
 
         if (Linkage.cells.get(12) == null) {
             try {
@@ -686,17 +585,14 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (Object) ((CallSite) Linkage.cells.get(12).get()).getTarget()
+            return (Object) ((CallSite) Linkage.cells.get(12).get()).getTarget()
                     .invokeExact(cipher, input);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static String encode(Object encoder, byte[] input) {
-        String result;
 
         if (Linkage.cells.get(13) == null) {
             try {
@@ -710,21 +606,15 @@ public final class EncryptedProperties extends Properties {
         }
 
         try {
-            result = (String) ((CallSite) Linkage.cells.get(13).get())
+            return (String) ((CallSite) Linkage.cells.get(13).get())
                     .getTarget().invokeExact(encoder, input);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
-
-        return result;
     }
 
     private static MethodType encodeType() {
-        Class[] components = new Class[2];
-        components[0] = Object.class;
-        components[1] = byte[].class;
-        MethodType result = MethodType.methodType(String.class, components);
-        return result;
+        return MethodType.methodType(String.class, Object.class, byte[].class);
     }
 
     private static final class Linkage {
