@@ -49,26 +49,26 @@ public class HttpUtil {
 			load(keyStore, keyStoreStream, keyStorePassword);
 
 			KeyManagerFactory kmf = getKeyManagerFactory(b$c.u(""));
-			init(kmf, keyStore, keyStorePassword);
+			initKeyManagers(kmf, keyStore, keyStorePassword);
 
 			TrustManagerFactory trustManagerFactory = getTrustManagerFactory(b$c.u(""));
-			init2(trustManagerFactory, keyStore);
+			initTrustManagers(trustManagerFactory, keyStore);
 
 			SSLContext sslContext = getSSLContext(b$c.u(""));
-			init3(sslContext, (KeyManager[]) getKeyManagers(kmf), (TrustManager[]) getTrustManagers(trustManagerFactory), null);
+			initSslContext(sslContext, (KeyManager[]) getKeyManagers(kmf), (TrustManager[]) getTrustManagers(trustManagerFactory), null);
 
 			SSLSocketFactory sslSocketFactory = getSocketFactory(sslContext);
 
 			String boundary = boundaryFor(currentTimeMillis());
-			byte[] lineBreak = (byte[]) decode(b$c.u(""), b$c.u(""));
-			byte[] fileBytes = (byte[]) decode2(fileContent, b$c.u(""));
+			byte[] lineBreak = (byte[]) getBytes(b$c.u(""), b$c.u(""));
+			byte[] fileBytes = (byte[]) getBytes2(fileContent, b$c.u(""));
 
 			URL restService = new URL(url);
 			HttpsURLConnection con = (HttpsURLConnection) openConnection(restService);
 
 			// Set headers
 			for (Map.Entry<String, String> entry : headers.entrySet()) {
-				setHeader(con, (String) entry.getKey(), (String) entry.getValue());
+				setHeader(con, entry.getKey(), entry.getValue());
 			}
 
 			// Set SSL socket factory
@@ -84,18 +84,18 @@ public class HttpUtil {
 			Throwable outError = null;
 			try {
 				try {
-					write(out, (byte[]) decode3((toString2(append2(new StringBuilder(b$c.u("")), boundary))), b$c.u("")));
+					write(out, (byte[]) getBytes3(toString2(append2(new StringBuilder(b$c.u("")), boundary)), b$c.u("")));
 					write2(out, lineBreak);
-					write3(out, (byte[]) decode4((toString3(append3(append4(new StringBuilder(b$c.u("")), fileName), b$c.u("")))), b$c.u("")));
+					write3(out, (byte[]) getBytes4(toString3(append3(append4(new StringBuilder(b$c.u("")), fileName), b$c.u(""))), b$c.u("")));
 					write4(out, lineBreak);
-					write5(out, (byte[]) decode5(b$c.u(""), b$c.u("")));
+					write5(out, (byte[]) getBytes5(b$c.u(""), b$c.u("")));
 					write6(out, lineBreak);
 					write7(out, lineBreak);
 					write8(out, fileBytes);
 					write9(out, lineBreak);
 					flush(out);
 
-					write10(out, (byte[]) decode6((toString4(append5(append6(new StringBuilder(b$c.u("")), boundary), b$c.u("")))), b$c.u("")));
+					write10(out, (byte[]) getBytes6(toString4(append5(append6(new StringBuilder(b$c.u("")), boundary), b$c.u(""))), b$c.u("")));
 					write11(out, lineBreak);
 					close(out);
 					close2(out);
@@ -148,7 +148,7 @@ public class HttpUtil {
 			if (inputStream != null) {
 				close8(inputStream);
 			}
-			if (responseCode == 200) {
+			if (responseCode == HttpsURLConnection.HTTP_OK) {
 				return response;
 			}
 			logger.error(b$c.u(""), response);
@@ -299,13 +299,11 @@ public class HttpUtil {
     }
 
     private static MethodType methodType0() {
-        Class<?>[] parameters = {Object.class, Object.class, Object.class, Object.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, Object.class, Object.class, Object.class, Object.class);
     }
 
     private static MethodType methodType1() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, Object.class);
     }
 
     private static void load(Object a1, Object a2, char[] a3) {
@@ -325,8 +323,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType2() {
-        Class<?>[] parameters = {Object.class, Object.class, char[].class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, Object.class, char[].class);
     }
 
     private static KeyStore getKeyStore(Object a1) {
@@ -346,11 +343,10 @@ public class HttpUtil {
     }
 
     private static MethodType methodType3() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(KeyStore.class, parameters);
+        return MethodType.methodType(KeyStore.class, Object.class);
     }
 
-    private static void init(Object a1, Object a2, char[] a3) {
+    private static void initKeyManagers(Object a1, Object a2, char[] a3) {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
@@ -383,11 +379,10 @@ public class HttpUtil {
     }
 
     private static MethodType methodType4() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(KeyManagerFactory.class, parameters);
+        return MethodType.methodType(KeyManagerFactory.class, Object.class);
     }
 
-    private static void init2(Object a1, Object a2) {
+    private static void initTrustManagers(Object a1, Object a2) {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
@@ -404,8 +399,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType5() {
-        Class<?>[] parameters = {Object.class, Object.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, Object.class);
     }
 
     private static TrustManagerFactory getTrustManagerFactory(Object a1) {
@@ -425,11 +419,10 @@ public class HttpUtil {
     }
 
     private static MethodType methodType6() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(TrustManagerFactory.class, parameters);
+        return MethodType.methodType(TrustManagerFactory.class, Object.class);
     }
 
-    private static void init3(Object a1, KeyManager[] a2, TrustManager[] a3, Object a4) {
+    private static void initSslContext(Object a1, KeyManager[] a2, TrustManager[] a3, Object a4) {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
@@ -446,8 +439,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType7() {
-        Class<?>[] parameters = {Object.class, KeyManager[].class, TrustManager[].class, Object.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, KeyManager[].class, TrustManager[].class, Object.class);
     }
 
     private static SSLContext getSSLContext(Object a1) {
@@ -467,8 +459,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType8() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(SSLContext.class, parameters);
+        return MethodType.methodType(SSLContext.class, Object.class);
     }
 
     private static Object getKeyManagers(Object a1) {
@@ -520,8 +511,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType9() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(SSLSocketFactory.class, parameters);
+        return MethodType.methodType(SSLSocketFactory.class, Object.class);
     }
 
     private static String boundaryFor(long a1) {
@@ -541,8 +531,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType10() {
-        Class<?>[] parameters = {long.class};
-        return MethodType.methodType(String.class, parameters);
+        return MethodType.methodType(String.class, long.class);
     }
 
     private static long currentTimeMillis() {
@@ -562,11 +551,10 @@ public class HttpUtil {
     }
 
     private static MethodType methodType11() {
-        Class<?>[] parameters = {};
-        return MethodType.methodType(long.class, parameters);
+        return MethodType.methodType(long.class);
     }
 
-    private static Object decode(Object a1, Object a2) {
+    private static Object getBytes(Object a1, Object a2) {
         Linkage linked = Linkage.cells.get(15);
         if (linked == null) {
             try {
@@ -583,11 +571,10 @@ public class HttpUtil {
     }
 
     private static MethodType methodType12() {
-        Class<?>[] parameters = {Object.class, Object.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, Object.class, Object.class);
     }
 
-    private static Object decode2(Object a1, Object a2) {
+    private static Object getBytes2(Object a1, Object a2) {
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try {
@@ -620,8 +607,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType13() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(URLConnection.class, parameters);
+        return MethodType.methodType(URLConnection.class, Object.class);
     }
 
     private static void setHeader(Object a1, Object a2, Object a3) {
@@ -641,8 +627,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType14() {
-        Class<?>[] parameters = {Object.class, Object.class, Object.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, Object.class, Object.class);
     }
 
     private static void setSSLSocketFactory(Object a1, Object a2) {
@@ -694,8 +679,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType15() {
-        Class<?>[] parameters = {Object.class, int.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, int.class);
     }
 
     private static void setReadTimeout(Object a1, int a2) {
@@ -731,8 +715,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType16() {
-        Class<?>[] parameters = {Object.class, boolean.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, boolean.class);
     }
 
     private static void setRequestProperty(Object a1, Object a2, Object a3) {
@@ -768,8 +751,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType17() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(String.class, parameters);
+        return MethodType.methodType(String.class, Object.class);
     }
 
     private static StringBuilder append(Object a1, Object a2) {
@@ -789,8 +771,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType18() {
-        Class<?>[] parameters = {Object.class, Object.class};
-        return MethodType.methodType(StringBuilder.class, parameters);
+        return MethodType.methodType(StringBuilder.class, Object.class, Object.class);
     }
 
     private static OutputStream getOutputStream(Object a1) {
@@ -810,8 +791,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType19() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(OutputStream.class, parameters);
+        return MethodType.methodType(OutputStream.class, Object.class);
     }
 
     private static void write(Object a1, byte[] a2) {
@@ -831,11 +811,10 @@ public class HttpUtil {
     }
 
     private static MethodType methodType20() {
-        Class<?>[] parameters = {Object.class, byte[].class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class, byte[].class);
     }
 
-    private static Object decode3(Object a1, Object a2) {
+    private static Object getBytes3(Object a1, Object a2) {
         Linkage linked = Linkage.cells.get(29);
         if (linked == null) {
             try {
@@ -915,7 +894,7 @@ public class HttpUtil {
         }
     }
 
-    private static Object decode4(Object a1, Object a2) {
+    private static Object getBytes4(Object a1, Object a2) {
         Linkage linked = Linkage.cells.get(34);
         if (linked == null) {
             try {
@@ -1011,7 +990,7 @@ public class HttpUtil {
         }
     }
 
-    private static Object decode5(Object a1, Object a2) {
+    private static Object getBytes5(Object a1, Object a2) {
         Linkage linked = Linkage.cells.get(40);
         if (linked == null) {
             try {
@@ -1108,8 +1087,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType21() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Object.class);
     }
 
     private static void write10(Object a1, byte[] a2) {
@@ -1128,7 +1106,7 @@ public class HttpUtil {
         }
     }
 
-    private static Object decode6(Object a1, Object a2) {
+    private static Object getBytes6(Object a1, Object a2) {
         Linkage linked = Linkage.cells.get(47);
         if (linked == null) {
             try {
@@ -1321,8 +1299,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType22() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(int.class, parameters);
+        return MethodType.methodType(int.class, Object.class);
     }
 
     private static InputStream getInputStream(Object a1) {
@@ -1342,8 +1319,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType23() {
-        Class<?>[] parameters = {Object.class};
-        return MethodType.methodType(InputStream.class, parameters);
+        return MethodType.methodType(InputStream.class, Object.class);
     }
 
     private static void close6(Object a1) {
@@ -1443,8 +1419,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType24() {
-        Class<?>[] parameters = {Object.class, int.class};
-        return MethodType.methodType(StringBuilder.class, parameters);
+        return MethodType.methodType(StringBuilder.class, Object.class, int.class);
     }
 
     private static StringBuilder append7(Object a1, Object a2) {
@@ -1544,8 +1519,7 @@ public class HttpUtil {
     }
 
     private static MethodType methodType25() {
-        Class<?>[] parameters = {Object.class, long.class};
-        return MethodType.methodType(StringBuilder.class, parameters);
+        return MethodType.methodType(StringBuilder.class, Object.class, long.class);
     }
 
     private static long currentTimeMillis3() {
