@@ -218,8 +218,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", dateType(),
                         ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_0 = Linkage.keep(0, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_0 = Linkage.keep(0, null, error);
             }
         }
         try {
@@ -239,8 +239,8 @@ public class b {
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 linkage_1 = Linkage.keep(1, null,
                     Linkage.failure(reflectiveOperationException));
-            } catch (LinkageError dyn_err) {
-                linkage_1 = Linkage.keep(1, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_1 = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linkage_1.get();
@@ -262,8 +262,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", dateType(),
                         ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_2 = Linkage.keep(2, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_2 = Linkage.keep(2, null, error);
             }
         }
         try {
@@ -282,8 +282,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         booleanType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_3 = Linkage.keep(3, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_3 = Linkage.keep(3, null, error);
             }
         }
         try {
@@ -306,8 +306,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         booleanType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_4 = Linkage.keep(4, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_4 = Linkage.keep(4, null, error);
             }
         }
         try {
@@ -326,8 +326,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         booleanType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_5 = Linkage.keep(5, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_5 = Linkage.keep(5, null, error);
             }
         }
         try {
@@ -346,8 +346,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         principalType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_6 = Linkage.keep(6, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_6 = Linkage.keep(6, null, error);
             }
         }
         try {
@@ -370,8 +370,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", listType(),
                         ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_7 = Linkage.keep(7, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_7 = Linkage.keep(7, null, error);
             }
         }
         try {
@@ -394,8 +394,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(),
                         ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_8 = Linkage.keep(8, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_8 = Linkage.keep(8, null, error);
             }
         }
         try {
@@ -418,8 +418,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         builderType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_9 = Linkage.keep(9, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_9 = Linkage.keep(9, null, error);
             }
         }
         try {
@@ -442,8 +442,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         builderType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_10 = Linkage.keep(10, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_10 = Linkage.keep(10, null, error);
             }
         }
         try {
@@ -462,8 +462,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         booleanType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_11 = Linkage.keep(11, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_11 = Linkage.keep(11, null, error);
             }
         }
         try {
@@ -482,8 +482,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         stringType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_12 = Linkage.keep(12, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_12 = Linkage.keep(12, null, error);
             }
         }
         try {
@@ -502,8 +502,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         objectType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_13 = Linkage.keep(13, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_13 = Linkage.keep(13, null, error);
             }
         }
         try {
@@ -526,8 +526,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         sliceType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_14 = Linkage.keep(14, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_14 = Linkage.keep(14, null, error);
             }
         }
         try {
@@ -550,8 +550,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(),
                         ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_15 = Linkage.keep(15, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_15 = Linkage.keep(15, null, error);
             }
         }
         try {
@@ -570,8 +570,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         builderType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_16 = Linkage.keep(16, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_16 = Linkage.keep(16, null, error);
             }
         }
         try {
@@ -590,8 +590,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         builderType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_17 = Linkage.keep(17, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_17 = Linkage.keep(17, null, error);
             }
         }
         try {
@@ -610,8 +610,8 @@ public class b {
                     Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "",
                         stringType(), ""),
                     null);
-            } catch (LinkageError dyn_err) {
-                linkage_18 = Linkage.keep(18, null, dyn_err);
+            } catch (LinkageError error) {
+                linkage_18 = Linkage.keep(18, null, error);
             }
         }
         try {
